@@ -1,0 +1,18 @@
+package com.uzmap.pkg.uzkit;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+
+/** Stand-in for the app engine's utilities (the engine is a host program and is not rebuilt). */
+public class UZUtility {
+    /** The image file at path, decoded; null when there is none. */
+    public static Bitmap getLocalImage(String path) {
+        return path == null ? null : BitmapFactory.decodeFile(path);
+    }
+
+    /** The external storage folder, with a trailing slash. */
+    public static String getExternaStoragePath() {
+        return Environment.getExternalStorageDirectory().getPath() + "/";
+    }
+}
