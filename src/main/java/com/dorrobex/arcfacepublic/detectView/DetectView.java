@@ -57,7 +57,7 @@ public class DetectView extends RelativeLayout {
     private int faceOri = 3;
 
     private Context mContext;
-    private boolean detectIng = false;
+    private volatile boolean detectIng = false;
     private DetectThread detectThread = new DetectThread();
 
 
@@ -200,7 +200,7 @@ public class DetectView extends RelativeLayout {
      * false, then releases resources.
      */
     class DetectThread extends Thread {
-        byte[] nv21Data;
+        volatile byte[] nv21Data;
         long parTime = 0;
         private void setData(byte[] data) {
             nv21Data = data;
