@@ -1,6 +1,7 @@
 package com.dorrobex.arcfacepublic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.arcsoft.face.FaceEngine;
@@ -63,7 +64,7 @@ public class FaceLibraryTest extends HostCase {
         assertEquals(1, faces.length());
         assertEquals("bob", faces.getJSONObject(0).getString("name"));
         assertEquals("need name", answer("delFace", "{}").getString("msg"));
-        assertEquals(0, answer("delFace", "{\"name\":\"ann\"}").length());
+        assertFalse(call("delFace", "{\"name\":\"ann\"}", 1).get(0)[0].getBoolean("status"));
     }
 
     @Test
