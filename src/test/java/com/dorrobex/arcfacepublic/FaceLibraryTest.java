@@ -42,15 +42,13 @@ public class FaceLibraryTest extends HostCase {
     public void compareAllFaceFindsTheRegisteredFaceOfAFeature() throws Exception {
         add("ann", png(0));
         add("bob", png(100));
-        String imgPath = answer("getImagePath", "{\"imgBase64\":\"" + png(100) + "\"}").getString("imgPath");
-        String feature = answer("detectImg", "{\"imgPath\":\"" + imgPath + "\"}").getJSONArray("faces").getJSONObject(0).getString("feature");
+        String feature = detect(png(100)).getJSONObject(0).getString("feature");
         JSONObject top = answer("compareAllFace", "{\"feature\":\"" + feature + "\"}");
         assertEquals("bob", top.getString("name"));
         assertEquals(1.0, top.getDouble("score"), 1e-6);
         assertTrue(new File(top.getString("imgPath")).isFile());
         // a grey far from both faces matches none
-        imgPath = answer("getImagePath", "{\"imgBase64\":\"" + png(200) + "\"}").getString("imgPath");
-        feature = answer("detectImg", "{\"imgPath\":\"" + imgPath + "\"}").getJSONArray("faces").getJSONObject(0).getString("feature");
+        feature = detect(png(200)).getJSONObject(0).getString("feature");
         assertEquals("no found", answer("compareAllFace", "{\"feature\":\"" + feature + "\"}").getString("msg"));
         assertEquals("parameter error", answer("compareAllFace", "{}").getString("msg"));
     }

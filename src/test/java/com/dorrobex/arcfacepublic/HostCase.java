@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +91,16 @@ public abstract class HostCase {
     protected JSONObject answer(String method, String params) throws Exception {
         JSONObject[] first = call(method, params, 1).get(0);
         return first[1] != null ? first[1] : first[0];
+    }
+
+    /** Where getImagePath writes the image. */
+    protected String imgPath(String png) throws Exception {
+        return answer("getImagePath", "{\"imgBase64\":\"" + png + "\"}").getString("imgPath");
+    }
+
+    /** The faces that detectImg finds in the image, read from the path getImagePath gives. */
+    protected JSONArray detect(String png) throws Exception {
+        return answer("detectImg", "{\"imgPath\":\"" + imgPath(png) + "\"}").getJSONArray("faces");
     }
 
     /** A white image, Base64 PNG, 23 pixels wider than a multiple of 40 (so alignment cuts it), with a 30x20 square of each given grey at x = 10 + 40i, y = 10. */

@@ -84,14 +84,6 @@ public class ModuleBaseTest extends HostCase {
         }
     }
 
-    private String imgPath(String png) throws Exception {
-        return answer("getImagePath", "{\"imgBase64\":\"" + png + "\"}").getString("imgPath");
-    }
-
-    private JSONArray detect(String png) throws Exception {
-        return answer("detectImg", "{\"imgPath\":\"" + imgPath(png) + "\"}").getJSONArray("faces");
-    }
-
     private JSONObject compare(String featureL, String featureR) throws Exception {
         return answer("compareFace", "{\"featureL\":\"" + featureL + "\",\"featureR\":\"" + featureR + "\"}");
     }
