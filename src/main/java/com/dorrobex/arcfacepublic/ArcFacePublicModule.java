@@ -167,10 +167,14 @@ public class ArcFacePublicModule extends BaseArcModule {
                 faceFeature1.setFeatureData(feature1);
                 faceFeature2.setFeatureData(feature2);
                 FaceSimilar faceSimilar = new FaceSimilar();
-                faceEngine.compareFaceFeature(faceFeature1, faceFeature2, faceSimilar);
-                HashMap<String, Object> par = new HashMap<>();
-                par.put("score", faceSimilar.getScore());
-                MouleUtil.succes(uzModuleContext, par, true);
+                int compareCode = faceEngine.compareFaceFeature(faceFeature1, faceFeature2, faceSimilar);
+                if (compareCode == ErrorInfo.MOK) {
+                    HashMap<String, Object> par = new HashMap<>();
+                    par.put("score", faceSimilar.getScore());
+                    MouleUtil.succes(uzModuleContext, par, true);
+                } else {
+                    errCallback(uzModuleContext, compareCode, null);
+                }
             } else {
                 errCallback(uzModuleContext, engineCode, null);
             }

@@ -63,10 +63,12 @@ public class DetectImgRunAble implements Runnable {
             int detectCode = faceEngine.detectFaces(bgr24, w, h, FaceEngine.CP_PAF_BGR24,faceInfoList);
             if (detectCode != ErrorInfo.MOK) {   //检测到异常
                 errCallback(detectCode);
+                unInitEngine();
                 return;
             }
             if (faceInfoList.size() <= 0) {
                 MouleUtil.error(uzModuleContext, "not found face");
+                unInitEngine();
                 return;
             }
             // process works on the faces just detected, and may only ask for features enabled in
@@ -75,6 +77,7 @@ public class DetectImgRunAble implements Runnable {
                     FaceEngine.ASF_AGE | FaceEngine.ASF_GENDER | FaceEngine.ASF_FACE3DANGLE | FaceEngine.ASF_LIVENESS);
             if (detectCode != ErrorInfo.MOK) {   //检测到异常
                 MouleUtil.error(uzModuleContext, "process error");
+                unInitEngine();
                 return;
             }
             List<AgeInfo> ageInfoList = new ArrayList<>();
@@ -90,6 +93,7 @@ public class DetectImgRunAble implements Runnable {
             // 0.
             if ((ageCode | genderCode | face3DAngleCode | livenessCode) != ErrorInfo.MOK) {
                 MouleUtil.error(uzModuleContext, "get face info error");
+                unInitEngine();
                 return;
             }
             JSONArray faceS = new JSONArray();

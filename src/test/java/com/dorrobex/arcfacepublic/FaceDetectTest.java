@@ -18,6 +18,8 @@ import com.dorrobex.arcfacepublic.detectView.DetectView;
 import com.arcsoft.face.ErrorInfo;
 import com.arcsoft.face.FaceEngine;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 
 public class FaceDetectTest extends HostCase {
     @Before
@@ -77,6 +80,32 @@ public class FaceDetectTest extends HostCase {
         assertEquals(size.height, imgOf(face).getHeight());
         // a second open waits for the close
         assertEquals("openAlready", answer("openFaceDetect", "{}").getString("msg"));
+        call("closeFaceDetect", "{}", 1);
+    }
+
+    @Test
+    public void aFrameArrivingDuringAPassLeavesThatPassOnItsOwnFrame() throws Exception {
+        List<JSONObject[]> answers = call("openFaceDetect", "{}", 1);
+        Camera camera = camera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] blank = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(blank, (byte) 128);
+        // the blank frame comes in just as the pass logs what it detected
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("detected face")) {
+                    ShadowLog.stream = null;
+                    shadowOf(camera).invokePreviewCallback(blank);
+                }
+            }
+        };
+        try {
+            byte[] feature = Base64.decode(faces(answers, camera).getJSONObject(0).getString("feature"), Base64.DEFAULT);
+            assertEquals(20, feature[0]);
+        } finally {
+            ShadowLog.stream = null;
+        }
         call("closeFaceDetect", "{}", 1);
     }
 

@@ -85,10 +85,10 @@ public class LogUtil {
                 }
 
                 // The true argument opens the file in append mode, so earlier entries are kept.
-                FileOutputStream fos = new FileOutputStream(infoFile, true);
-                fos.write((nowTimeFormatStr() + ":" + contentW + "\n").getBytes());
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(infoFile, true)) {
+                    fos.write((nowTimeFormatStr() + ":" + contentW + "\n").getBytes());
+                    fos.flush();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

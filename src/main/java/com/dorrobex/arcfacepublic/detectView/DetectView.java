@@ -58,6 +58,7 @@ public class DetectView extends RelativeLayout {
 
     private Context mContext;
     private volatile boolean detectIng = false;
+    private volatile boolean cleaned = false;
     private DetectThread detectThread = new DetectThread();
 
 
@@ -74,6 +75,9 @@ public class DetectView extends RelativeLayout {
         post(new Runnable() {
             @Override
             public void run() {
+                if (cleaned) {
+                    return;
+                }
                 callBack("show");
                 initEngine();
                 initCamera();
@@ -210,13 +214,15 @@ public class DetectView extends RelativeLayout {
         public void run() {
             super.run();
             while (detectIng) {
-                if (System.currentTimeMillis() - parTime > 200 && nv21Data != null) {
+                // One read a pass, so every step of this pass works on the same frame.
+                byte[] nv21 = nv21Data;
+                if (System.currentTimeMillis() - parTime > 200 && nv21 != null) {
                     parTime = System.currentTimeMillis();
-                    synchronized (nv21Data) {
+                    synchronized (nv21) {
                         List<FaceInfo> faceInfoList = new ArrayList<>();
-                        int code = faceEngine.detectFaces(nv21Data, previewSize.width, previewSize.height, FaceEngine.CP_PAF_NV21, faceInfoList);
+                        int code = faceEngine.detectFaces(nv21, previewSize.width, previewSize.height, FaceEngine.CP_PAF_NV21, faceInfoList);
                         if (code == ErrorInfo.MOK && faceInfoList.size() > 0) {
-                            code = faceEngine.process(nv21Data, previewSize.width, previewSize.height, FaceEngine.CP_PAF_NV21, faceInfoList, processMask);
+                            code = faceEngine.process(nv21, previewSize.width, previewSize.height, FaceEngine.CP_PAF_NV21, faceInfoList, processMask);
                             if (code != ErrorInfo.MOK) {
                                 LogUtil.logi("process error - " + code);
                                 // Skips this frame. parTime is already updated, so the next
@@ -245,7 +251,7 @@ public class DetectView extends RelativeLayout {
                                 // The full frame is converted for each face, not a crop. The
                                 // reported width and height are the preview size before any
                                 // rotation.
-                                Bitmap faceBitmap = ImageUtil.nv21ToBitmap(nv21Data, previewSize.width, previewSize.height);
+                                Bitmap faceBitmap = ImageUtil.nv21ToBitmap(nv21, previewSize.width, previewSize.height);
                                 if (faceBitmap != null) {
                                     // Orientation codes 2, 4 and 3 mean 90, 180 and 270 degrees,
                                     // matching parseFaceOrintation. Any other code is left
@@ -273,7 +279,7 @@ public class DetectView extends RelativeLayout {
                                         e.printStackTrace();
                                     }
                                     FaceFeature faceFeature = new FaceFeature();
-                                    int featureCode = faceEngine.extractFaceFeature(nv21Data, previewSize.width, previewSize.height, FaceEngine.CP_PAF_NV21, faceInfoList.get(i), faceFeature);
+                                    int featureCode = faceEngine.extractFaceFeature(nv21, previewSize.width, previewSize.height, FaceEngine.CP_PAF_NV21, faceInfoList.get(i), faceFeature);
                                     try {
                                         // On a failed extraction the "feature" key is left out,
                                         // but the rest of the face is still sent.
@@ -322,9 +328,11 @@ public class DetectView extends RelativeLayout {
     }
 
     /**
-     * Only stops the loop. Engine and camera are released later by the detection thread.
+     * Only stops the loop, or keeps a start that is still posted from running. Engine and camera
+     * are released later by the detection thread.
      */
     public void onClean() {
+        cleaned = true;
         detectIng = false;
     }
 
