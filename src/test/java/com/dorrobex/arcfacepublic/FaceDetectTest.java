@@ -46,13 +46,20 @@ public class FaceDetectTest extends HostCase {
         return (Camera) camera.get(helper.get(module.detectView));
     }
 
-    /** The first face answer for an NV21 frame: a grey background with a dark 40x30 square at 20, 10. */
-    private JSONArray faces(List<JSONObject[]> answers, Camera camera) throws Exception {
+    /** A grey NV21 frame of the camera's preview size. */
+    private static byte[] greyFrame(Camera camera) {
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(nv21, (byte) 128);
+        return nv21;
+    }
+
+    /** The first face answer for an NV21 frame: a grey background with a dark 40x30 square at 20, 10. */
+    private JSONArray faces(List<JSONObject[]> answers, Camera camera) throws Exception {
+        int width = camera.getParameters().getPreviewSize().width;
+        byte[] nv21 = greyFrame(camera);
         for (int y = 10; y < 40; y++) {
-            Arrays.fill(nv21, y * size.width + 20, y * size.width + 60, (byte) 20);
+            Arrays.fill(nv21, y * width + 20, y * width + 60, (byte) 20);
         }
         int before = answers.size();
         shadowOf(camera).invokePreviewCallback(nv21);
@@ -87,9 +94,7 @@ public class FaceDetectTest extends HostCase {
     public void aFrameArrivingDuringAPassLeavesThatPassOnItsOwnFrame() throws Exception {
         List<JSONObject[]> answers = call("openFaceDetect", "{}", 1);
         Camera camera = camera();
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] blank = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(blank, (byte) 128);
+        byte[] blank = greyFrame(camera);
         // the blank frame comes in just as the pass logs what it detected
         ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
             @Override
