@@ -80,9 +80,9 @@ public class ArcFacePublicModule extends BaseArcModule {
         } else if (detectView != null) {
             MouleUtil.error(uzModuleContext, "openAlready");
         } else {
-            // -1 is MATCH_PARENT for layout params, so without rect the view fills its parent at
-            // 0,0. With {"w":300} only the width is fixed and the height still fills.
-            int windowWidth = -1, windowHeight = -1, windowLeft = 0, windowTop = 0;
+            // Without rect the view fills its parent at 0,0. With {"w":300} only the width is
+            // fixed and the height still fills.
+            int windowWidth = RelativeLayout.LayoutParams.MATCH_PARENT, windowHeight = RelativeLayout.LayoutParams.MATCH_PARENT, windowLeft = 0, windowTop = 0;
             JSONObject rect = uzModuleContext.optJSONObject("rect");
             if (rect != null) {
                 windowWidth = rect.optInt("w", windowWidth);

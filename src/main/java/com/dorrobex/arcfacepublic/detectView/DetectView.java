@@ -283,16 +283,16 @@ public class DetectView extends RelativeLayout {
                                     try {
                                         // On a failed extraction the "feature" key is left out,
                                         // but the rest of the face is still sent.
-                                        if (featureCode == 0) {
+                                        if (featureCode == ErrorInfo.MOK) {
                                             face.put("feature", Base64.encodeToString(faceFeature.getFeatureData(),Base64.DEFAULT));
                                         }
                                         face.put("img",img);
                                         face.put("faceRect",faceRect);
                                         face.put("age", ageInfoList.get(i).getAge());
                                         face.put("sex", genderInfoList.get(i).getGender());
-                                        // Only a liveness value of exactly 1 counts as alive. Any
-                                        // other value is reported as false.
-                                        face.put("isAlive", faceLivenessInfoList.get(i).getLiveness() == 1);
+                                        // Only LivenessInfo.ALIVE counts as alive. Any other
+                                        // value is reported as false.
+                                        face.put("isAlive", faceLivenessInfoList.get(i).getLiveness() == LivenessInfo.ALIVE);
                                         faceS.put(face);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
