@@ -197,7 +197,6 @@ public class ArcFacePublicModule extends BaseArcModule {
     public void jsmethod_addFace(final UZModuleContext uzModuleContext) {
         // The name is checked and de-duplicated before the image is decoded, so a taken name fails
         // without touching img.
-        String feature = uzModuleContext.optString("feature");
         JSONObject img = uzModuleContext.optJSONObject("img");
         String name = uzModuleContext.optString("name");
         if (TextUtils.isEmpty(name)) {
@@ -213,9 +212,6 @@ public class ArcFacePublicModule extends BaseArcModule {
         }
         if (img != null) {
             String imgContent = img.optString("content");
-            int width = img.optInt("width");
-            int height = img.optInt("height");
-            byte[] buffer = Base64.decode(imgContent, Base64.DEFAULT);
             Bitmap bitmap = MouleUtil.byteToBitmap(Base64.decode(imgContent, Base64.DEFAULT));
             if (bitmap == null) {
                 MouleUtil.error(uzModuleContext, "img content error");

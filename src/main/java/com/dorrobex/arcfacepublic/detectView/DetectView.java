@@ -88,9 +88,8 @@ public class DetectView extends RelativeLayout {
     }
 
     private void initParameter() {
-        int i = uzModuleContext.optInt("cameraId", 1);
         // Any value other than 0 selects camera 1.
-        cameraId = i == 0 ? 0 : 1;
+        cameraId = uzModuleContext.optInt("cameraId", 1) == 0 ? 0 : 1;
         mirror = uzModuleContext.optBoolean("mirror",false);
         String faceOrintation = uzModuleContext.optString("faceOrientation", "ALL");
         parseFaceOrintation(faceOrintation);
