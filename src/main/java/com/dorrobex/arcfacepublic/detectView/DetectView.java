@@ -204,7 +204,7 @@ public class DetectView extends RelativeLayout {
      */
     class DetectThread extends Thread {
         volatile byte[] nv21Data;
-        long parTime = 0;
+        long lastPassTime = 0;
         private void setData(byte[] data) {
             nv21Data = data;
         }
@@ -215,8 +215,8 @@ public class DetectView extends RelativeLayout {
             while (detectIng) {
                 // One read a pass, so every step of this pass works on the same frame.
                 byte[] nv21 = nv21Data;
-                if (System.currentTimeMillis() - parTime > 200 && nv21 != null) {
-                    parTime = System.currentTimeMillis();
+                if (System.currentTimeMillis() - lastPassTime > 200 && nv21 != null) {
+                    lastPassTime = System.currentTimeMillis();
                     synchronized (nv21) {
                         List<FaceInfo> faceInfoList = new ArrayList<>();
                         int code = faceEngine.detectFaces(nv21, previewSize.width, previewSize.height, FaceEngine.CP_PAF_NV21, faceInfoList);
@@ -224,7 +224,7 @@ public class DetectView extends RelativeLayout {
                             code = faceEngine.process(nv21, previewSize.width, previewSize.height, FaceEngine.CP_PAF_NV21, faceInfoList, processMask);
                             if (code != ErrorInfo.MOK) {
                                 LogUtil.logi("process error - " + code);
-                                // Skips this frame. parTime is already updated, so the next
+                                // Skips this frame. lastPassTime is already updated, so the next
                                 // attempt waits another 200 ms.
                                 continue;
                             }
